@@ -7,10 +7,9 @@ import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
 import com.dorvador.rpc.mgr.model.api.ApiParams;
 import com.dorvador.rpc.mgr.model.api.Signature;
-import com.dorvador.rpc.mgr.utils.CustomJsonParser;
+import com.dorvador.rpc.mgr.utils.JsonToXml;
 import com.dorvador.rpc.mgr.utils.Utils;
 import com.dorvador.sdk.invoice.Consumer;
 import com.dorvador.sdk.invoice.Extend;
@@ -27,6 +26,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -138,7 +138,7 @@ public class DorvadorOfdFileUtils {
         eel.setMethod(methodName);
 
         for (String data : datas)
-            bnvps.add(new BasicNameValuePair("data", new CustomJsonParser().parse(data).asXML()));
+            bnvps.add(new BasicNameValuePair("data", new JsonToXml(data).convert()));
 
         // With exactly one record, an empty second "data" value is added, so the request never
         // carries a single "data" entry.
@@ -523,7 +523,7 @@ public class DorvadorOfdFileUtils {
         Object ebillKeyImg = data.get("ebillKeyImg");
         if (ebillKeyImg != null && ebillKeyImg instanceof byte[]) {
             byte[] bs = (byte[]) ebillKeyImg;
-            String base64 = Base64.encode(bs);
+            String base64 = Base64.getEncoder().encodeToString(bs);
             data.put("ebillKeyImg", base64);
         }
 
