@@ -163,8 +163,10 @@ public class SlaverFactory extends BasePooledObjectFactory<Slaver> {
         // 判断是否能够复用该远程对象
         switch (state) {
             // If maxIdleTime is 0 or less, idle expiry is off. Example: with 60000 ms, an instance
-            // last used or returned 70 s ago is rejected.
+            // last used or returned 70 s ago is rejected. The evictor validates idle instances in
+            // state EVICTION.
             case IDLE:
+            case EVICTION:
                 if (maxIdleTime > 0) {
                     long time = Math.max(dpo.getLastUsedTime(), dpo.getLastReturnTime());
                     if (time <= System.currentTimeMillis() - maxIdleTime) {

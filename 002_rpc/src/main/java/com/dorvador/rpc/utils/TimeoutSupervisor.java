@@ -111,9 +111,8 @@ public class TimeoutSupervisor {
         }
         String max = array[size - 1].trim();
         Integer v = Integer.valueOf(max);
-        // The catch-all runs up to Integer.MAX_VALUE bytes, about 2 GB. Larger sizes match no
-        // interval.
-        ss[index++] = new Space(last, Integer.MAX_VALUE, v);
+        // The catch-all covers every size above the last bound.
+        ss[index++] = new Space(last, Long.MAX_VALUE, v);
         return ss;
     }
 
