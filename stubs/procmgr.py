@@ -183,7 +183,7 @@ class Master:
 
 
 class Server(socketserver.ThreadingMixIn, SimpleXMLRPCServer):
-    daemon_threads = True
+    pass
 
 
 def main():
@@ -211,6 +211,7 @@ def main():
         server.serve_forever()
     finally:
         master.StopAllProcess()
+        server.server_close()  # waits for the handler threads, so system.shutdown gets its answer
 
 
 if __name__ == "__main__":
