@@ -7,7 +7,7 @@ per requested format (one ofd/pdf/tif format: that file; several, or an image/ht
 entry per format); operate and api store the upload with the seals, envelope or signature calls from
 extend appended. A GET on any path with ?name= returns a stored file.
 
-    python3 stubs/docserver.py --port 8090 [--dir DIR]
+    python3 stubs/docserver.py --port 8090
 """
 import argparse
 import base64
@@ -202,10 +202,8 @@ def main():
     global STORE
     parser = argparse.ArgumentParser()
     parser.add_argument("--port", type=int, default=8090)
-    parser.add_argument("--dir", default=None)
     args = parser.parse_args()
-    STORE = os.path.abspath(args.dir or tempfile.mkdtemp(prefix="docserver-"))
-    os.makedirs(STORE, exist_ok=True)
+    STORE = tempfile.mkdtemp(prefix="docserver-")
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     print("document server stand-in on port %d, files in %s" % (args.port, STORE), flush=True)
     server.serve_forever()
