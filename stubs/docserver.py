@@ -92,12 +92,17 @@ def seal_infos(extend):
              "x": s.get("x", 0), "y": s.get("y", 0)} for s in (extend.get("eleSeals") or []) if s.get("sign")]
 
 
-def document(tpl_id, records, extend):
-    lines = ["template: %s" % tpl_id] + ["record %d: %s" % (i + 1, r) for i, r in enumerate(records)]
-    for seal in extend.get("eleSeals") or []:
-        lines.append("seal: " + json.dumps(seal, ensure_ascii=False))
+def seals_and_envelope(extend):
+    """The lines that write extend's seals and envelope into a document."""
+    lines = ["seal: " + json.dumps(seal, ensure_ascii=False) for seal in extend.get("eleSeals") or []]
     if extend.get("envelope"):
         lines.append("envelope: " + json.dumps(extend["envelope"], ensure_ascii=False))
+    return lines
+
+
+def document(tpl_id, records, extend):
+    lines = ["template: %s" % tpl_id] + ["record %d: %s" % (i + 1, r) for i, r in enumerate(records)]
+    lines += seals_and_envelope(extend)
     return ("\n".join(lines) + "\n").encode("utf-8")
 
 
@@ -152,10 +157,7 @@ def convert_call(path, fields, extend):
             source = r.read()
     reply = {"sealInfos": seal_infos(extend), "msg": "succeed"}
     if path == "x2y/convert/operate" or path == "api":
-        added = ["seal: " + json.dumps(s, ensure_ascii=False) for s in extend.get("eleSeals") or []]
-        if extend.get("envelope"):
-            added.append("envelope: " + json.dumps(extend["envelope"], ensure_ascii=False))
-        added += ["sign: " + p for p in extend.get("params") or []]
+        added = seals_and_envelope(extend) + ["sign: " + p for p in extend.get("params") or []]
         reply["name"] = store(source + "".join("\n" + a for a in added).encode("utf-8"), "ofd")
     else:
         reply["name"], reply["formats"] = render(source, formats_of(extend))

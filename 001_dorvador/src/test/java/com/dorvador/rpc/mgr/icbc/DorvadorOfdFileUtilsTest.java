@@ -122,17 +122,17 @@ class DorvadorOfdFileUtilsTest {
     void batchPackDownloadsZip() throws Exception {
         File pack = file("pack.zip");
         assertOk(DorvadorOfdFileUtils.batchCreatePack(params("1", "2"), pack.getPath()));
-        assertEquals(Collections.singletonList("<no>2</no>"), entries(pack, "2.ofd"));
+        assertEquals(Collections.singletonList("<no>2</no>"), entries(pack, 2, "2.ofd"));
 
         File collect = file("collect.zip");
         assertOk(DorvadorOfdFileUtils.batchCollectCreatePack(params("1", "2", "3"), collect.getPath(), "bills"));
-        assertEquals(Collections.singletonList("<no>3</no>"), entries(collect, "bills/3.ofd"));
+        assertEquals(Collections.singletonList("<no>3</no>"), entries(collect, 3, "bills/3.ofd"));
     }
 
-    /** The number tags of one zip entry, after checking the zip holds one entry per record. */
-    private static List<String> entries(File zip, String name) throws IOException {
+    /** The number tags of one zip entry, after checking the zip holds count entries, one per record. */
+    private static List<String> entries(File zip, int count, String name) throws IOException {
         try (ZipFile z = new ZipFile(zip)) {
-            assertEquals(name.endsWith("3.ofd") ? 3 : 2, z.size());
+            assertEquals(count, z.size());
             ZipEntry e = z.getEntry(name);
             String doc = new String(readAll(z.getInputStream(e)), StandardCharsets.UTF_8);
             List<String> nos = new ArrayList<>();
