@@ -2,10 +2,11 @@
 """Stand-in for the document server that the 001_dorvador SDK posts to.
 
 It renders nothing: every result is computed from what was posted. A template call stores a text
-document holding the template id and each posted record; a conversion stores the uploaded bytes once
-per requested format (one ofd/pdf/tif format: that file; several, or an image/html one: a zip with an
-entry per format); operate and api store the upload with the seals, envelope or signature calls from
-extend appended. A GET on any path with ?name= returns a stored file.
+document holding the template id, meta, areaCode, each posted record and extend's seals, marks and
+envelope; a conversion stores the uploaded bytes once per requested format (one ofd/pdf/tif format:
+that file; several, or an image/html one: a zip with an entry per format); operate and api store the
+upload with the seals, marks, envelope or signature calls from extend appended. Any error in a POST
+comes back as a JSON reply with a non-zero code. A GET on any path with ?name= returns a stored file.
 
     python3 stubs/docserver.py --port 8090
 """
@@ -92,17 +93,19 @@ def seal_infos(extend):
              "x": s.get("x", 0), "y": s.get("y", 0)} for s in (extend.get("eleSeals") or []) if s.get("sign")]
 
 
-def seals_and_envelope(extend):
-    """The lines that write extend's seals and envelope into a document."""
+def extend_lines(extend):
+    """The lines that write extend's seals, image and text marks and envelope into a document."""
     lines = ["seal: " + json.dumps(seal, ensure_ascii=False) for seal in extend.get("eleSeals") or []]
+    for key in ("imageMark", "textMark"):
+        lines += [key + ": " + json.dumps(mark, ensure_ascii=False) for mark in extend.get(key) or []]
     if extend.get("envelope"):
         lines.append("envelope: " + json.dumps(extend["envelope"], ensure_ascii=False))
     return lines
 
 
-def document(tpl_id, records, extend):
-    lines = ["template: %s" % tpl_id] + ["record %d: %s" % (i + 1, r) for i, r in enumerate(records)]
-    lines += seals_and_envelope(extend)
+def document(tpl_id, records, extend, fields={}):
+    lines = ["template: %s" % tpl_id] + ["%s: %s" % (k, one(fields, k)) for k in ("meta", "areaCode") if one(fields, k)]
+    lines += ["record %d: %s" % (i + 1, r) for i, r in enumerate(records)] + extend_lines(extend)
     return ("\n".join(lines) + "\n").encode("utf-8")
 
 
@@ -121,13 +124,14 @@ def template_call(path, fields, extend):
             with zipfile.ZipFile(buf, "w") as z:
                 for i, record in enumerate(records):
                     entry = "%d.ofd" % (i + 1)
-                    z.writestr(item_path + "/" + entry if item_path else entry, document(tpl_id, [record], extend))
+                    z.writestr(item_path + "/" + entry if item_path else entry, document(tpl_id, [record], extend, fields))
             reply.update(name=store(buf.getvalue(), "zip"), msg="packed %d records" % len(records))
         else:
-            reply["msg"] = "handed %d records of %s to %s (pkg=%s, params=%s)" % (
-                len(records), tpl_id, one(fields, "target"), one(fields, "pkg"), ",".join(fields.get("params", [])))
+            reply["msg"] = "handed %d records of %s to %s (pkg=%s, params=%s, itemPath=%s, collect=%s)" % (
+                len(records), tpl_id, one(fields, "target"), one(fields, "pkg"), ",".join(fields.get("params", [])),
+                one(fields, "itemPath"), one(fields, "collect"))
         return reply
-    reply["name"], reply["formats"] = render(document(tpl_id, records, extend), formats_of(extend))
+    reply["name"], reply["formats"] = render(document(tpl_id, records, extend, fields), formats_of(extend))
     reply["msg"] = "succeed"
     return reply
 
@@ -157,7 +161,7 @@ def convert_call(path, fields, extend):
             source = r.read()
     reply = {"sealInfos": seal_infos(extend), "msg": "succeed"}
     if path == "x2y/convert/operate" or path == "api":
-        added = seals_and_envelope(extend) + ["sign: " + p for p in extend.get("params") or []]
+        added = extend_lines(extend) + ["sign: " + p for p in extend.get("params") or []]
         reply["name"] = store(source + "".join("\n" + a for a in added).encode("utf-8"), "ofd")
     else:
         reply["name"], reply["formats"] = render(source, formats_of(extend))
@@ -183,9 +187,10 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         path = urllib.parse.urlsplit(self.path).path.strip("/")
-        fields = parse_form(self, read_body(self))
-        extend = json.loads(one(fields, "extend") or "{}")
+        body = read_body(self)
         try:
+            fields = parse_form(self, body)
+            extend = json.loads(one(fields, "extend") or "{}")
             if path in ("invoice/compound", "tpl/icbc/compound", "tpl/icbc"):
                 reply = template_call(path, fields, extend)
             elif path == "tpl/compound/multiple":
@@ -195,8 +200,8 @@ class Handler(BaseHTTPRequestHandler):
             else:
                 return self.answer(404, b"unknown path", "text/plain")
             reply["code"] = 0
-        except Failure as e:
-            reply = {"code": 2, "msg": str(e)}
+        except Exception as e:
+            reply = {"code": 2, "msg": str(e) or type(e).__name__}
         self.answer(200, json.dumps(reply).encode("utf-8"), "application/json; charset=UTF-8")
 
 
