@@ -127,9 +127,9 @@ def template_call(path, fields, extend):
                     z.writestr(item_path + "/" + entry if item_path else entry, document(tpl_id, [record], extend, fields))
             reply.update(name=store(buf.getvalue(), "zip"), msg="packed %d records" % len(records))
         else:
-            reply["msg"] = "handed %d records of %s to %s (pkg=%s, params=%s, itemPath=%s, collect=%s)" % (
+            reply["msg"] = "handed %d records of %s to %s (pkg=%s, params=%s%s)" % (
                 len(records), tpl_id, one(fields, "target"), one(fields, "pkg"), ",".join(fields.get("params", [])),
-                one(fields, "itemPath"), one(fields, "collect"))
+                "".join(", %s=%s" % (k, one(fields, k)) for k in ("itemPath", "collect") if one(fields, k) is not None))
         return reply
     reply["name"], reply["formats"] = render(document(tpl_id, records, extend, fields), formats_of(extend))
     reply["msg"] = "succeed"

@@ -115,7 +115,7 @@ class DorvadorOfdFileUtilsTest {
         assertOk(one);
         assertEquals("handed 3 records of 电子回单 to eap.zip (pkg=true, params=p1,p2)", one.getMsg());
         ICBCResult collect = DorvadorOfdFileUtils.batchCollectCreateUpEap(params("1"), false, "c.zip", "items", "p");
-        assertEquals("handed 1 records of 电子回单 to c.zip (pkg=false, params=p)", collect.getMsg());
+        assertEquals("handed 1 records of 电子回单 to c.zip (pkg=false, params=p, itemPath=items, collect=true)", collect.getMsg());
     }
 
     @Test
