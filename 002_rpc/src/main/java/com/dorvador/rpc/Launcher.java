@@ -204,8 +204,8 @@ public class Launcher {
 
     /**
      * manager_init selects the action on an existing master. 0 stops all processes and unregisters
-     * all programs, 1 only stops processes, 2 only logs the names, and any other value does
-     * nothing. A CallException here means no reachable master, so one is started.
+     * all programs, 1 only stops processes, 2 only logs the names, and any other value only
+     * probes the master. A CallException here means no reachable master, so one is started.
      */
     public synchronized void launch() {
         if (this.rpcCfg == null) {
@@ -226,6 +226,8 @@ public class Launcher {
                     mgr.stopAllProcess();
                 } else if (act == 2) {
                     log.debug("Registered {}", Arrays.toString(mgr.listAllProgramName()));
+                } else {
+                    mgr.listAllProgramName();
                 }
                 this.master = mgr;
                 log.info("Master server exist, connecting...");
@@ -517,17 +519,23 @@ public class Launcher {
      */
     public synchronized void shutdown() throws CallException {
         if (!closed) {
-            if (process != null) {
-                if (this.master != null) {
-                    this.master.stopAllProcess();
-                    this.master.shutdown();
-                    this.master = null;
+            try {
+                if (process != null) {
+                    try {
+                        if (this.master != null) {
+                            this.master.stopAllProcess();
+                            this.master.shutdown();
+                            this.master = null;
+                        }
+                    } finally {
+                        this.process.destroy();
+                        this.process = null;
+                    }
                 }
-                this.process.destroy();
-                this.process = null;
+            } finally {
+                this.service.shutdownNow();
+                this.closed = true;
             }
-            this.service.shutdownNow();
-            this.closed = true;
         }
     }
 }

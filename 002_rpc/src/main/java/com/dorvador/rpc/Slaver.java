@@ -172,7 +172,7 @@ public abstract class Slaver {
     protected void onTimeout() {
         // Restart errors are only logged, so labor still throws the original TimeoutException.
         try {
-            master.restartProcess(this.id);
+            this.pid = master.restartProcess(this.id);
         } catch (CallException e) {
             log.error(e.getMessage(), e);
         }

@@ -39,13 +39,13 @@ public class TimeoutSupervisor {
         Space[]spaces = TIME_INTERVAL.get(name);
         int m = 15;
         if (spaces != null) {
-            // A size matches only if min < size <= max. Size 0 matches nothing, because the first
-            // min is 0, so it gets the 15-minute default. A negative size uses the catch-all.
+            // A size matches the first interval with min <= size <= max, so a bound belongs to the
+            // interval it ends and size 0 to the first one. A negative size uses the catch-all.
             // Example: with "10K=5;50K=10;1M=15;30", 20000 bytes falls in (10240, 51200], giving
             // 10 minutes (600000 ms).
             if (size >= 0) {
                 for (Space s : spaces) {
-                    if (s.min < size && size <= s.max) {
+                    if (s.min <= size && size <= s.max) {
                         m = s.time;
                         return TimeUnit.MINUTES.toMillis(m);
                     }

@@ -14,7 +14,7 @@ class TimeoutSupervisorTest {
     @Test
     void intervalsByBoundsInAnyOrder() {
         TimeoutSupervisor.addTimeInterval("a", "1M=15; 10K=5;50K=10;30");
-        assertEquals(15, minutes("a", 0));
+        assertEquals(5, minutes("a", 0));
         assertEquals(5, minutes("a", 10240));
         assertEquals(10, minutes("a", 10241));
         assertEquals(15, minutes("a", 1048576));
