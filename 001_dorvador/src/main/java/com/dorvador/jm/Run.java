@@ -1,5 +1,6 @@
 package com.dorvador.jm;
 
+import com.dorvador.rpc.mgr.icbc.ICBCResult;
 import com.dorvador.rpc.mgr.icbc.InParams;
 import com.dorvador.rpc.mgr.icbc.DorvadorOfdFileUtils;
 import com.dorvador.sdk.invoice.Extend;
@@ -77,11 +78,11 @@ public class Run extends AbstractJavaSamplerClient {
         String ip = context.getParameter("ip");
         String max = context.getParameter("maxLockCount");
         try {
-            // A malformed "ip" only prints the stack trace, so setup goes on without calling init.
-            // A non-numeric "maxLockCount" throws NumberFormatException out of setupTest.
+            // A malformed "ip" throws IllegalArgumentException, and a non-numeric "maxLockCount"
+            // NumberFormatException, out of setupTest.
             DorvadorOfdFileUtils.init(new URL(ip), Integer.parseInt(max));
         } catch (MalformedURLException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         String method = context.getParameter("method");
         // An unrecognised method name leaves methodIndex at its default of 0, which is
@@ -111,6 +112,7 @@ public class Run extends AbstractJavaSamplerClient {
         String tpl = context.getParameter("template");
         String output = context.getParameter("output");
         SampleResult sr = new SampleResult();
+        ICBCResult ret = null;
         try {
             // Timing starts before the switch, so building the variable map and InParams counts
             // toward the measured response time.
@@ -120,7 +122,7 @@ public class Run extends AbstractJavaSamplerClient {
                     Map<String, Object> varMap = new HashMap<>();
                     pushVarMap4Ebill(varMap);
                     InParams inParams = new InParams().addDatas(varMap).setTplId(tpl).setFormat(InParams.Type.ofd);
-                    DorvadorOfdFileUtils.create(inParams,output);
+                    ret = DorvadorOfdFileUtils.create(inParams,output);
                     sr.setResponseData("执行create完毕", "UTF-8");
                     break;
                 case METHOD_COLLECT_CREATE:
@@ -134,11 +136,11 @@ public class Run extends AbstractJavaSamplerClient {
                     for(int i = 0; i < Integer.parseInt(cc); i++){
                         inParams1.addDatas(varMap2);
                     }
-                    DorvadorOfdFileUtils.create(inParams1,output);
+                    ret = DorvadorOfdFileUtils.create(inParams1,output);
                     sr.setResponseData("执行batchCollectCreate完毕", "UTF-8");
                     break;
                 case METHOD_TRANSFER:
-                    DorvadorOfdFileUtils.transfer(tpl, output);
+                    ret = DorvadorOfdFileUtils.transfer(tpl, output);
                     sr.setResponseData("执行transfer完毕", "UTF-8");
                     break;
                 case METHOD_SEAL://盖普通章
@@ -149,7 +151,7 @@ public class Run extends AbstractJavaSamplerClient {
                             .setLocation(123.04F, 184.89F, 26.000F, 26.000F)
                             .setType(Extend.EleSeal.Type.All);
                     // The seal case passes no envelope. The envelope case below passes no seal.
-                    DorvadorOfdFileUtils.ofdSealAndEncrypt(tpl, output, null, ees);
+                    ret = DorvadorOfdFileUtils.ofdSealAndEncrypt(tpl, output, null, ees);
                     sr.setResponseData("执行seal完毕", "UTF-8");
                     break;
                 case METHOD_SIGN://盖电子签章
@@ -158,7 +160,7 @@ public class Run extends AbstractJavaSamplerClient {
                             .setPassword("123456")
                             .setSealID("9a6fe709143103ff")
                             .setSign(true);
-                    DorvadorOfdFileUtils.ofdSealAndEncrypt(tpl, output, null, ees2);
+                    ret = DorvadorOfdFileUtils.ofdSealAndEncrypt(tpl, output, null, ees2);
                     sr.setResponseData("执行sign完毕", "UTF-8");
                     break;
                 case METHOD_ENVELOPE://添加数字信封
@@ -168,13 +170,13 @@ public class Run extends AbstractJavaSamplerClient {
                     // 10000000 ms is about 2.78 hours (10,000,000 / 3,600,000) after the start
                     // time.
                     envelope.setEnd(new Date(System.currentTimeMillis() + 10000000L));
-                    DorvadorOfdFileUtils.ofdSealAndEncrypt(tpl, output, envelope, null);
+                    ret = DorvadorOfdFileUtils.ofdSealAndEncrypt(tpl, output, envelope, null);
                     sr.setResponseData("执行envelope完毕", "UTF-8");
                     break;
                 default:
                     break;
             }
-            sr.setSuccessful(true);// 设置运行结果为true
+            sr.setSuccessful(ret == null || ret.getCode() == 0);// 设置运行结果, 接口返回失败时为false
         } catch (Throwable e) {// 设置运行结果为false
             sr.setSuccessful(false);
             return sr;

@@ -44,9 +44,11 @@ class RunTest {
     }
 
     @Test
-    void collectCountThatIsNotANumberFailsTheSample() throws Exception {
+    void aThrownErrorOrAFailedResultFailsTheSample() throws Exception {
         File out = new File(dir, "none.ofd");
         assertFalse(sample("batchCollectCreate", "many", out));
+        // The default template names no file, so transfer returns code 1.
+        assertFalse(sample("transfer", "1", out));
         assertFalse(out.exists());
     }
 }

@@ -456,7 +456,7 @@ public class DorvadorOfdFileUtils {
                 ert = Extend.createOFDResultType();
             else if ("pdf".equals(tarFormat))
                 ert = Extend.createPDFResultType();
-            else if ("jpg".contains(tarFormat)) {
+            else if ("jpg".equals(tarFormat)) {
                 ert = Extend.createImageResultType(Extend.ImageType.jpg);
                 zip = true;
             } else if ("html".equals(tarFormat)) {
@@ -536,6 +536,7 @@ public class DorvadorOfdFileUtils {
     static String[] x2y(InputStream in, String sf, String method, Extend.ResultType... formats) throws Exception {
         if (sf == null || sf.length() == 0) {
             log.error("src file format is null !");
+            IOUtils.closeQuietly(in);
             return null;
         }
 
