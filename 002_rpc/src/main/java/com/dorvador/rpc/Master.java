@@ -47,7 +47,7 @@ public class Master {
         if (args != null) {
             for (String s : args) {
                 if (as.length() > 0) {
-                    as.append("**");
+                    as.append(Struct.SPLIT);
                 }
                 as.append(s);
             }

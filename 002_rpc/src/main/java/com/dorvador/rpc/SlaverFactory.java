@@ -152,13 +152,11 @@ public class SlaverFactory extends BasePooledObjectFactory<Slaver> {
      * @return 是否有效
      */
     public boolean validateObject(PooledObject<Slaver> p) {
-        // This cast relies on wrap() always producing a DefaultPooledObject.
-        DefaultPooledObject<Slaver> dpo = (DefaultPooledObject<Slaver>) p;
-        Slaver o = dpo.getObject();
+        Slaver o = p.getObject();
         if (o == null) {
             return false;
         }
-        PooledObjectState state = dpo.getState();
+        PooledObjectState state = p.getState();
 
         // 判断是否能够复用该远程对象
         switch (state) {
@@ -168,7 +166,7 @@ public class SlaverFactory extends BasePooledObjectFactory<Slaver> {
             case IDLE:
             case EVICTION:
                 if (maxIdleTime > 0) {
-                    long time = Math.max(dpo.getLastUsedTime(), dpo.getLastReturnTime());
+                    long time = Math.max(p.getLastUsedTime(), p.getLastReturnTime());
                     if (time <= System.currentTimeMillis() - maxIdleTime) {
                         log.info("{} instance {} idle is expire", name, o.id());
                         return false;
@@ -178,7 +176,7 @@ public class SlaverFactory extends BasePooledObjectFactory<Slaver> {
             // If maxAge is 0 or less, the age limit is off. Example: with maxAge 100, the instance
             // is dropped when it returns from its 100th borrow.
             case RETURNING:
-                long count = dpo.getBorrowedCount();
+                long count = p.getBorrowedCount();
                 if (maxAge > 0 && count >= maxAge) {
                     log.info("{} instance {} age({}) is expire({})",
                             name, o.id(), count, maxAge);

@@ -11,11 +11,11 @@ public final class Struct {
     /**
      * This separator joins command-line arguments into one string.
      */
-    static final String SPILIT = "**";
+    static final String SPLIT = "**";
     /**
      * The asterisks are escaped because split takes a regular expression.
      */
-    private static final String SPILIT_REG = "\\*\\*";
+    private static final String SPLIT_REG = "\\*\\*";
 
     String name; // 进程类型
     String path; // 进程启动路径
@@ -39,7 +39,7 @@ public final class Struct {
         if (this.args == null || this.args.length() == 0) {
             return Collections.emptyList();
         }
-        return Arrays.asList(args.split(SPILIT_REG));
+        return Arrays.asList(args.split(SPLIT_REG));
     }
 
     public String getId() {
