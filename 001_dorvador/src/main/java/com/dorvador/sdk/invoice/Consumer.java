@@ -78,9 +78,9 @@ public class Consumer {
             String ret = helper.request(post, WebHelper.RH_TEXT);
             // Headers come from the last response; X-Server-Path is preferred and Server is the
             // fallback. The result is {body, server}, and server may be null.
-            String server = helper.header("X-Server-Path");
+            String server = helper.header(WebHelper.HEADER_SERVER_PATH);
             if (server == null) {
-                server = helper.header("Server");
+                server = helper.header(WebHelper.HEADER_SERVER);
             }
             return new String[]{ret, server};
         } catch (InterruptedException e) {
@@ -108,7 +108,7 @@ public class Consumer {
         // When given, flag is sent as the X-Server-Path header, the same header that post reads
         // back.
         if (flag != null) {
-            req.setHeader("X-Server-Path", flag);
+            req.setHeader(WebHelper.HEADER_SERVER_PATH, flag);
         }
         ACIS is = helper.request(req).toStream();
         if (!credible) {

@@ -128,7 +128,7 @@ public class InvoiceHelper {
                 bnvps.add(new BasicNameValuePair("areaCode", areaCode));
             }
             if(extend != null){
-                bnvps.add(new BasicNameValuePair("extend", new Gson().toJson(extend)));
+                bnvps.add(new BasicNameValuePair("extend", gson.toJson(extend)));
             }
             // ret[0] is the JSON reply. ret[1] is a flag that fetch needs later to download the
             // file, so it is kept with the consumer.
@@ -203,7 +203,7 @@ public class InvoiceHelper {
                     .addPart("file",
                             new InputStreamBody(in, ContentType.DEFAULT_BINARY, "file"));
             meb.addTextBody("sFormat", sf);
-            meb.addTextBody("extend", new Gson().toJson(new Extend().setResultType(formats)));
+            meb.addTextBody("extend", gson.toJson(new Extend().setResultType(formats)));
             String[] ret = consumer.post(X2Y_URL, meb.build());
             Reply reply = gson.fromJson(ret[0], Reply.class);
             result.consumer = consumer;
@@ -240,7 +240,7 @@ public class InvoiceHelper {
                     .create();
             meb.addTextBody("base64", base64);
             meb.addTextBody("sFormat", sf);
-            meb.addTextBody("extend", new Gson().toJson(new Extend().setResultType(formats)));
+            meb.addTextBody("extend", gson.toJson(new Extend().setResultType(formats)));
             // Posts to x2y/convert/base64.
             String[] ret = consumer.post(X2Y_URL+"/base64", meb.build());
             Reply reply = gson.fromJson(ret[0], Reply.class);

@@ -73,7 +73,7 @@ public class TemplateUtils {
 	 */
 	public static void destroy() {
 		if(consumer != null) {
-			consumer.shutdown();;
+			consumer.shutdown();
 		}
 	}
 	
@@ -94,14 +94,14 @@ public class TemplateUtils {
 	 */
 	private static List<NameValuePair> assemble(List<TemplateInfo> infos, String format, String methodName) {
 		List<NameValuePair> bnvps = new ArrayList<>();
-		Extend eel = new Extend();
-		eel.setMethod(methodName);
+		Extend extend = new Extend();
+		extend.setMethod(methodName);
 		
 		bnvps.add(new BasicNameValuePair("templateInfo", gson.toJson(infos)));
 		if("pdf".equals(format.toLowerCase())) {
-			eel.setResultType(Extend.createPDFResultType());
+			extend.setResultType(Extend.createPDFResultType());
 		}
-		bnvps.add(new BasicNameValuePair("extend", gson.toJson(eel)));
+		bnvps.add(new BasicNameValuePair("extend", gson.toJson(extend)));
 		return bnvps;
 	}
 	

@@ -129,13 +129,13 @@ public class DorvadorOfdFileUtils {
             datas[i++] = gson.toJson(map);
         }
 
-        Extend eel = new Extend();
+        Extend extend = new Extend();
         if (inParams.es != null && inParams.es.size() > 0)
             for (Extend.EleSeal e : inParams.es)
-                eel.setEleSeals(e);
+                extend.setEleSeals(e);
         if (inParams.envelope != null)
-            eel.setEnvelope(inParams.envelope);
-        eel.setMethod(methodName);
+            extend.setEnvelope(inParams.envelope);
+        extend.setMethod(methodName);
 
         for (String data : datas)
             bnvps.add(new BasicNameValuePair("data", new JsonToXml(data).convert()));
@@ -150,10 +150,10 @@ public class DorvadorOfdFileUtils {
         // inParams.format must be non-null here. Only "pdf", in any case, sets a result type, and
         // the extend JSON is written afterwards so that setting is included.
         if ("pdf".equals(inParams.format.toLowerCase()))
-            eel.setResultType(Extend.createPDFResultType());
+            extend.setResultType(Extend.createPDFResultType());
 
         bnvps.add(new BasicNameValuePair("extend",
-                gson.toJson(eel)));
+                gson.toJson(extend)));
         return bnvps;
     }
 
@@ -401,15 +401,15 @@ public class DorvadorOfdFileUtils {
         log.info("start ofdSealAndEncrypt template = {}", ofd);
         InputStream in = null;
         try {
-            Extend eel = new Extend();
+            Extend extend = new Extend();
 
-            eel.setMethod("ofdSealAndEncrypt");
-            eel.setEleSeals(seal);
+            extend.setMethod("ofdSealAndEncrypt");
+            extend.setEleSeals(seal);
             MultipartEntityBuilder meb = MultipartEntityBuilder.create();
             // The stream is assigned to in so the outer finally closes it on every path.
             meb.addPart("file", new InputStreamBody(in = new FileInputStream(ofd), ContentType.DEFAULT_BINARY, "file"));
-            eel.setEnvelope(envelope);
-            meb.addTextBody("extend", gson.toJson(eel));
+            extend.setEnvelope(envelope);
+            meb.addTextBody("extend", gson.toJson(extend));
             // Posts to "x2y/convert/operate" but downloads the result through the ACTION path.
             String[] ret = consumer.post(X2Y_URL.concat("/".concat("operate")), meb.build());
             Reply reply = gson.fromJson(ret[0], Reply.class);
@@ -577,7 +577,7 @@ public class DorvadorOfdFileUtils {
         int endSignR = str.indexOf(SIGNR, endSignL);
         int spli = str.indexOf(SPLI);
 
-        if (startSignL == -1 || startSignR == -1 || endSignL == -1 || endSignR == -1)
+        if (startSignL == NOT_FOUND || startSignR == NOT_FOUND || endSignL == NOT_FOUND || endSignR == NOT_FOUND)
             return;
         // spli is the first '/' anywhere in the string, so this stops the recursion once the
         // remaining text starts with a closing tag.
@@ -589,7 +589,7 @@ public class DorvadorOfdFileUtils {
 
         // A value holding both '<' and '>' is nested markup, so parsing restarts just inside the
         // current opening tag instead of storing it.
-        if (value.indexOf(SIGNL) != -1 && value.indexOf(SIGNR) != -1) {
+        if (value.indexOf(SIGNL) != NOT_FOUND && value.indexOf(SIGNR) != NOT_FOUND) {
             parseXML(str.substring(startSignR + 1), map);
 
         } else {
@@ -652,8 +652,6 @@ public class DorvadorOfdFileUtils {
     public static ICBCResult signature(String file, String targetFilePath, Signature... signature) {
         InputStream in = null;
         try {
-            Extend eel = new Extend();
-            eel.setMethod("signature");
             MultipartEntityBuilder meb = MultipartEntityBuilder.create();
 
             meb.addPart("file", new InputStreamBody(in = new FileInputStream(file), ContentType.DEFAULT_BINARY, "file"));

@@ -42,11 +42,11 @@ public class JsonToXml {
     }
 
     /**
-     * ape says whether to wrap the element in name tags. Arrays are never wrapped themselves; each
+     * wrap says whether to wrap the element in name tags. Arrays are never wrapped themselves; each
      * item takes the array's key instead, so {"a":[1,2]} becomes <a>1</a><a>2</a>.
      */
-    private void classify(JsonElement e, String name, boolean ape) {
-        if (ape) {
+    private void classify(JsonElement e, String name, boolean wrap) {
+        if (wrap) {
             sb.append(format(name, false));
         }
         // JSON null matches none of these branches, so an object member holding null becomes an
@@ -58,7 +58,7 @@ public class JsonToXml {
         } else if (e.isJsonPrimitive()) {
             convertJsonPrimitive(e.getAsJsonPrimitive());
         }
-        if (ape) {
+        if (wrap) {
             sb.append(format(name, true));
         }
     }
